@@ -141,13 +141,16 @@ public class UpgradeService {
             }
         }
         log.info("替换文件");
-        for(FileInfo info: fileInfoList){
-            FileUtil.copy(FileSystems.getDefault().getPath("download/"+info.getFilename()), FileSystems.getDefault().getPath("jar/"+info.getFilename()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        log.info("启动服务");
-        if(isWindows()) {
-            for (FileInfo info : fileInfoList) {
-                runCommand("net", "start", info.getServiceName());
+        try {
+            for(FileInfo info: fileInfoList){
+                FileUtil.copy(FileSystems.getDefault().getPath("download/"+info.getFilename()), FileSystems.getDefault().getPath("jar/"+info.getFilename()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } finally {
+            log.info("启动服务");
+            if(isWindows()) {
+                for (FileInfo info : fileInfoList) {
+                    runCommand("net", "start", info.getServiceName());
+                }
             }
         }
         log.info("1分钟后上报最新版本信息");
