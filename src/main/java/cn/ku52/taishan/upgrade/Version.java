@@ -21,9 +21,9 @@ public class Version {
     public Properties readContent(String jar, String name) throws Exception{
         Properties properties = new Properties();
         JarFile myJarFile = new JarFile(jar);
-        Enumeration myEnum = myJarFile.entries();
+        Enumeration<JarEntry> myEnum = myJarFile.entries();
         while (myEnum.hasMoreElements()) {
-            JarEntry myJarEntry = (JarEntry) myEnum.nextElement();
+            JarEntry myJarEntry = myEnum.nextElement();
             if(myJarEntry.getName().equals(name)){
                 InputStream is = myJarFile.getInputStream(myJarEntry);
                 properties.load(is);
